@@ -1,0 +1,76 @@
+package com.alrerex.vincent.dettar;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+
+import androidx.annotation.Nullable;
+
+// This is for Android Version Oreo Basically.
+// Keeps Service running while ever it should be running
+// Reschedules itself every 20 seconds
+// Essentially a DataWatcherService Watcher Service
+
+public class DataWatcherServiceUpdateCheckerServiceOreo extends Service {
+
+    /**
+     * Uses the same preferences file and keys as DataWatcherServiceUpdateCheckerService, so both
+     * checkers read the state the watcher writes.
+     */
+    private static final String MY_KEEP_SERVICE_RUNNING_PREFS = "MyKeepServiceRunningPrefsFile";
+
+    private boolean isDataWatcherServiceRunning = false;
+    private long givenLastNotificationUpdateTime = 0;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        SharedPreferences settings = getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0);
+        givenLastNotificationUpdateTime = settings.getLong("lastNotificationUpdateTime", System.currentTimeMillis());
+        isDataWatcherServiceRunning = settings.getBoolean("isDataWatcherServiceRunning", false);
+
+
+        if (isDataWatcherServiceRunning) {
+            // The freshness window is 20 s: if the last update is under 20 s old, only the next
+            // check is scheduled.
+            if (System.currentTimeMillis() < (givenLastNotificationUpdateTime + ((long) 20000))) {
+
+                Intent checkerSintent = new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerServiceOreo.class);
+                PendingIntent checkerSservice = PendingIntent.getService(getApplicationContext(), 12317, checkerSintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                AlarmManager manager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                // setExactAndAllowWhileIdle fires during Doze; below API 23 no alarm is set, which
+                // ends the loop.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+                            + ((long) 20000), checkerSservice);
+                }
+                stopSelf();
+            }
+            else{
+                // On API 26+ startService from the background may throw IllegalStateException
+                // unless the app is currently allowed to start services.
+                startService(new Intent(getApplicationContext(), DataWatcherServiceOreo.class));
+                stopSelf();
+
+            }
+        }
+        else{
+            stopSelf();
+        }
+
+        return START_STICKY;
+    }
+
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+}
