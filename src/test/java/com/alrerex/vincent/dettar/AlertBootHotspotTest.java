@@ -1,13 +1,15 @@
 package com.alrerex.vincent.dettar;
 
-import static com.alrerex.vincent.dettar.HomeScreenTest.MB;
-import static com.alrerex.vincent.dettar.HomeScreenTest.idle;
-import static com.alrerex.vincent.dettar.HomeScreenTest.runningServices;
+import static com.alrerex.vincent.dettar.Host.MB;
+import static com.alrerex.vincent.dettar.Host.broadcasts;
+import static com.alrerex.vincent.dettar.Host.idle;
+import static com.alrerex.vincent.dettar.Host.nextStartedService;
+import static com.alrerex.vincent.dettar.Host.runningServices;
+import static com.alrerex.vincent.dettar.Host.stoppedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -24,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The alert screen, the reboot resume and the hotspot guard. */
@@ -36,30 +37,11 @@ public class AlertBootHotspotTest {
 
     @Before
     public void savedWatch() {
-        ShadowTrafficStats.setTotalRxBytes(10 * MB);
-        ShadowTrafficStats.setTotalTxBytes(MB);
-        ShadowTrafficStats.setMobileRxBytes(4 * MB);
-        ShadowTrafficStats.setMobileTxBytes(MB);
+        Host.counters();
         prefs.edit().putInt("maximumData", 500).putLong("mStartRX", 10 * MB).putLong("mStartTX", MB)
                 .putBoolean("wifiHotspotIsOn", false).putBoolean("dataWatcherEndedProperly", false)
                 .putLong("lastRXBytes", 0).putLong("lastTXBytes", 0)
                 .putLong("intermediateRXBytes", 2048).putLong("intermediateTXBytes", 1024).commit();
-    }
-
-    private List<String> broadcasts() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
-    private List<String> stoppedServices() {
-        List<String> stopped = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-            stopped.add(intent.getComponent().getShortClassName());
-        }
-        return stopped;
     }
 
     private static final List<String> WATCHERS = List.of(".DataWatcherService", ".DataWatcherService_small", ".DataWatcherServiceOreo", ".DataWatcherServiceOreo_small");
@@ -111,7 +93,7 @@ public class AlertBootHotspotTest {
         assertEquals(2 * MB, prefs.getLong("mStartTX", 0));
         assertEquals(2048, prefs.getLong("lastRXBytes", 0));
         assertEquals(1024, prefs.getLong("lastTXBytes", 0));
-        assertEquals(DataWatcherServiceOreo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(DataWatcherServiceOreo.class.getName(), nextStartedService());
         assertTrue(broadcasts().contains("ContinueDataWatcher"));
     }
 
@@ -124,7 +106,7 @@ public class AlertBootHotspotTest {
         assertEquals(4 * MB, prefs.getLong("mStartRX", 0));
         assertEquals(0, prefs.getLong("lastRXBytes", -1));
         assertEquals(0, prefs.getLong("lastTXBytes", -1));
-        assertEquals(DataWatcherServiceOreo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(DataWatcherServiceOreo.class.getName(), nextStartedService());
     }
 
     @Test
@@ -136,7 +118,7 @@ public class AlertBootHotspotTest {
 
         assertEquals(10 * MB, prefs.getLong("mStartRX", 0));
         assertEquals(0, prefs.getLong("lastRXBytes", -1));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextStartedService());
         assertFalse(broadcasts().contains("ContinueDataWatcher"));
     }
 

@@ -1,29 +1,31 @@
 package com.alrerex.vincent.dettar;
 
+import static com.alrerex.vincent.dettar.Host.MB;
+import static com.alrerex.vincent.dettar.Host.activeNetwork;
+import static com.alrerex.vincent.dettar.Host.idle;
+import static com.alrerex.vincent.dettar.Host.nextStartedService;
+import static com.alrerex.vincent.dettar.Host.nextStoppedService;
+import static com.alrerex.vincent.dettar.Host.runningServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -36,52 +38,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.time.Duration;
-import java.util.Collections;
 
 /** MainActivity2, the home screen, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-
-    static final int MB = 1024 * 1024;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("MyServiceDataPrefsFile", Context.MODE_PRIVATE);
 
     @Before
     public void counters() {
-        ShadowTrafficStats.setTotalRxBytes(10 * MB);
-        ShadowTrafficStats.setTotalTxBytes(MB);
-        ShadowTrafficStats.setMobileRxBytes(4 * MB);
-        ShadowTrafficStats.setMobileTxBytes(MB);
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Makes the active network WiFi or cellular, as isWiFiOn and isMobileDataOn read it. */
-    static void activeNetwork(int transport) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(transport);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-    }
-
-    /** Reports the given watcher services as running to ActivityManager.getRunningServices. */
-    static void runningServices(Class<?>... services) {
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        java.util.List<ActivityManager.RunningServiceInfo> infos = new java.util.ArrayList<>();
-        for (Class<?> service : services) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(RuntimeEnvironment.getApplication(), service);
-            infos.add(info);
-        }
-        shadowOf(am).setServices(infos);
+        Host.counters();
     }
 
     private MainActivity2 start() {
@@ -104,17 +74,19 @@ public class HomeScreenTest {
         return shadowOf(fab(home).getDrawable()).getCreatedFromResId();
     }
 
+    /** Chooses a bottom app bar item and returns the sheet that it opens. */
+    private static DialogFragment openSheet(MainActivity2 home, int item) {
+        assertTrue(shadowOf(home).clickMenuItem(item));
+        idle(100);
+        return (DialogFragment) home.getSupportFragmentManager().getFragments().get(0);
+    }
+
     private static void create(MainActivity2 home, String limit, boolean hotspot) {
         fab(home).performClick();
         assertTrue(panelOpen(home));
         ((EditText) home.findViewById(R.id.editText_user_data_input)).setText(limit);
         ((CheckBox) home.findViewById(R.id.hotsopt_checkBox_dialog)).setChecked(hotspot);
         home.findViewById(R.id.btn_create_dialog).performClick();
-    }
-
-    private String nextStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     @Test
@@ -215,7 +187,7 @@ public class HomeScreenTest {
         assertTrue(prefs.getBoolean("dataWatcherEndedProperly", false));
         assertEquals(0, prefs.getLong("lastRXBytes", -1));
         assertEquals(0, prefs.getLong("intermediateRXBytes", -1));
-        assertEquals(DataWatcherServiceOreo.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(DataWatcherServiceOreo.class.getName(), nextStoppedService());
         assertEquals(R.drawable.ic_add_white_24dp, fabIcon(home));
         ProgressBar bar = home.findViewById(R.id.progressBar);
         assertEquals(100, bar.getMax());
@@ -229,21 +201,17 @@ public class HomeScreenTest {
     @Test
     public void infiniteModeIsSavedInTheSettingsSheetAndStartsAtOnce() {
         MainActivity2 home = start();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.bottomSettings));
-        idle(100);
-        Fragment sheet = home.getSupportFragmentManager().getFragments().get(0);
+        DialogFragment sheet = openSheet(home, R.id.bottomSettings);
         assertTrue(sheet instanceof MainActivity2SettingsBottomNavDrawerFragment);
         CheckBox infinite = sheet.getView().findViewById(R.id.infiniteMeasure_checkBox_dialog);
         assertFalse(infinite.isChecked());
         infinite.performClick();
         assertTrue(prefs.getBoolean("infiniteMeasure", false));
 
-        ((MainActivity2SettingsBottomNavDrawerFragment) sheet).dismiss();
-        shadowOf(home).clickMenuItem(R.id.bottomSettings);
-        idle(100);
-        Fragment reopened = home.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(((CheckBox) reopened.getView().findViewById(R.id.infiniteMeasure_checkBox_dialog)).isChecked());
-        ((MainActivity2SettingsBottomNavDrawerFragment) reopened).dismiss();
+        sheet.dismiss();
+        sheet = openSheet(home, R.id.bottomSettings);
+        assertTrue(((CheckBox) sheet.getView().findViewById(R.id.infiniteMeasure_checkBox_dialog)).isChecked());
+        sheet.dismiss();
         idle(100);
 
         fab(home).performClick();
@@ -256,9 +224,7 @@ public class HomeScreenTest {
     @Test
     public void bottomMenuOpensTheAppMenuSheetAndTutorialStartsTheTutorial() {
         MainActivity2 home = start();
-        assertTrue(shadowOf(home).clickMenuItem(R.id.bottomMenu));
-        idle(100);
-        Fragment sheet = home.getSupportFragmentManager().getFragments().get(0);
+        DialogFragment sheet = openSheet(home, R.id.bottomMenu);
         assertTrue(sheet instanceof MainActivity2MenuBottomNavDrawerFragment);
         NavigationView menu = (NavigationView) sheet.getView();
         assertEquals(7, menu.getMenu().size());
@@ -279,7 +245,7 @@ public class HomeScreenTest {
 
         assertEquals("500 MB", text(home, R.id.home_tv_used_data_limit));
         assertEquals(R.drawable.ic_close_white_24dp, fabIcon(home));
-        assertEquals(DataWatcherServiceOreo.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(DataWatcherServiceOreo.class.getName(), nextStoppedService());
         assertEquals(DataWatcherServiceOreo.class.getName(), nextStartedService());
         idle(1000);
         assertEquals("1.00 MB", text(home, R.id.home_tv_used_data));

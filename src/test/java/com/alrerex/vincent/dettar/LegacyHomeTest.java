@@ -1,8 +1,10 @@
 package com.alrerex.vincent.dettar;
 
-import static com.alrerex.vincent.dettar.HomeScreenTest.MB;
-import static com.alrerex.vincent.dettar.HomeScreenTest.idle;
-import static com.alrerex.vincent.dettar.HomeScreenTest.runningServices;
+import static com.alrerex.vincent.dettar.Host.MB;
+import static com.alrerex.vincent.dettar.Host.idle;
+import static com.alrerex.vincent.dettar.Host.nextStartedService;
+import static com.alrerex.vincent.dettar.Host.nextStoppedService;
+import static com.alrerex.vincent.dettar.Host.runningServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,8 +44,7 @@ public class LegacyHomeTest {
 
     @Before
     public void counters() {
-        ShadowTrafficStats.setTotalRxBytes(10 * MB);
-        ShadowTrafficStats.setTotalTxBytes(MB);
+        Host.counters();
     }
 
     private MainActivity start() {
@@ -93,7 +94,7 @@ public class LegacyHomeTest {
         assertFalse(prefs.getBoolean("wifiHotspotIsOn", true));
         assertEquals(View.INVISIBLE, visibility(home, R.id.home_btn_add));
         assertEquals(View.VISIBLE, visibility(home, R.id.home_btn_delete));
-        assertEquals(DataWatcherServiceOreo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(DataWatcherServiceOreo.class.getName(), nextStartedService());
 
         ShadowTrafficStats.setTotalRxBytes(10 * MB + 2621440);
         idle(1000);
@@ -121,7 +122,7 @@ public class LegacyHomeTest {
         idle(1000);
 
         home.findViewById(R.id.home_btn_delete).performClick();
-        assertEquals(DataWatcherServiceOreo.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(DataWatcherServiceOreo.class.getName(), nextStoppedService());
         assertEquals(View.VISIBLE, visibility(home, R.id.home_btn_add));
         assertEquals(View.INVISIBLE, visibility(home, R.id.home_btn_delete));
         ProgressBar bar = home.findViewById(R.id.progressBar);
@@ -145,7 +146,7 @@ public class LegacyHomeTest {
 
         assertEquals(View.VISIBLE, visibility(home, R.id.home_btn_delete));
         assertEquals(View.INVISIBLE, visibility(home, R.id.home_btn_add));
-        assertEquals(DataWatcherServiceOreo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(DataWatcherServiceOreo.class.getName(), nextStartedService());
         ShadowTrafficStats.setTotalRxBytes(13 * MB);
         idle(1000);
         assertEquals("3.00 MB", usage(home));
@@ -181,6 +182,6 @@ public class LegacyHomeTest {
 
         shadowOf(home).clickMenuItem(R.id.toolBarExitApp);
         assertTrue(home.isFinishing());
-        assertNull(shadowOf(app).getNextStoppedService());
+        assertNull(nextStoppedService());
     }
 }

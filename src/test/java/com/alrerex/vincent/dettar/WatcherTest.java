@@ -1,8 +1,12 @@
 package com.alrerex.vincent.dettar;
 
-import static com.alrerex.vincent.dettar.HomeScreenTest.MB;
-import static com.alrerex.vincent.dettar.HomeScreenTest.activeNetwork;
-import static com.alrerex.vincent.dettar.HomeScreenTest.idle;
+import static com.alrerex.vincent.dettar.Host.MB;
+import static com.alrerex.vincent.dettar.Host.activeNetwork;
+import static com.alrerex.vincent.dettar.Host.broadcasts;
+import static com.alrerex.vincent.dettar.Host.idle;
+import static com.alrerex.vincent.dettar.Host.nextStartedService;
+import static com.alrerex.vincent.dettar.Host.nextStoppedService;
+import static com.alrerex.vincent.dettar.Host.stoppedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVibrator;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The watcher services, their notification actions, refresh and keep-alive services. */
@@ -51,10 +54,7 @@ public class WatcherTest {
     /** The watch as MainActivity2 saves it: a 500 MB limit from counters at 10 MB / 1 MB. */
     @Before
     public void savedWatch() {
-        ShadowTrafficStats.setTotalRxBytes(10 * MB);
-        ShadowTrafficStats.setTotalTxBytes(MB);
-        ShadowTrafficStats.setMobileRxBytes(4 * MB);
-        ShadowTrafficStats.setMobileTxBytes(MB);
+        Host.counters();
         prefs.edit().putInt("maximumData", 500).putLong("mStartRX", 10 * MB).putLong("mStartTX", MB)
                 .putBoolean("wifiHotspotIsOn", false).putBoolean("alertWasSetOff", false)
                 .putBoolean("warningWasSetOff", false).putBoolean("dataWatcherEndedProperly", false)
@@ -69,19 +69,6 @@ public class WatcherTest {
     private TextView usage(Service service) {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         return notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.tv_notification_used_data);
-    }
-
-    private List<String> broadcasts() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
-    private String nextStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     private int color(int id) {
@@ -187,11 +174,7 @@ public class WatcherTest {
         assertTrue(prefs.getBoolean("dataWatcherEndedProperly", false));
         assertEquals(0, prefs.getLong("lastRXBytes", -1));
         assertEquals(0, prefs.getLong("intermediateRXBytes", -1));
-        List<String> stopped = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-            stopped.add(intent.getComponent().getShortClassName());
-        }
-        assertEquals(List.of(".DataWatcherService", ".DataWatcherService_small", ".DataWatcherServiceOreo", ".DataWatcherServiceOreo_small"), stopped);
+        assertEquals(List.of(".DataWatcherService", ".DataWatcherService_small", ".DataWatcherServiceOreo", ".DataWatcherServiceOreo_small"), stoppedServices());
         assertTrue(broadcasts().containsAll(List.of("CloseDataWatcher", "CloseDataWatcherAlert")));
     }
 
@@ -213,7 +196,7 @@ public class WatcherTest {
             Service service = start((Class<? extends Service>) refresh[0]);
             assertEquals(2010, shadowOf(service).getLastForegroundNotificationId());
             assertEquals("Refreshing", ShadowToast.getTextOfLatestToast());
-            assertEquals(refresh[1].getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            assertEquals(refresh[1].getName(), nextStoppedService());
             assertEquals(refresh[1].getName(), nextStartedService());
             assertTrue(shadowOf(service).isStoppedBySelf());
         }
