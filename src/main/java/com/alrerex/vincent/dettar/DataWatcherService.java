@@ -132,6 +132,8 @@ public class DataWatcherService extends Service {
         // The first tick runs half a second after start, and each tick then reschedules itself
         // every second until onDestroy removes the callback.
         mHandler.postDelayed(mNotificationRunnable, 500);
+        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putBoolean("isDataWatcherServiceRunning", true).putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
+        startService(new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerService.class));
 
 
 
@@ -179,6 +181,7 @@ public class DataWatcherService extends Service {
     {
         super.onDestroy();
         Crashlytics.log("DataWatcherService:onDestroy");
+        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putBoolean("isDataWatcherServiceRunning", false).apply();
 
         // 12123 is the alert notification id used by notificationAlert and the three home
         // receivers; it differs from the foreground id 1739, so cancelling it leaves the
@@ -376,6 +379,7 @@ public class DataWatcherService extends Service {
             startForeground(1739, notification);
 
             //Repeating every second
+            getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
             mHandler.postDelayed(mNotificationRunnable, 1000);
         }
     };

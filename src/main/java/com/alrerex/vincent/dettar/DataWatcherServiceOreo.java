@@ -122,6 +122,8 @@ public class DataWatcherServiceOreo extends Service {
         // main thread, so it cannot run before this method returns and startForeground has been
         // called.
         mHandler.postDelayed(mNotificationRunnable, 500);
+        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putBoolean("isDataWatcherServiceRunning", true).putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
+        startService(new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerServiceOreo.class));
 
         /*
          * THE NOTIFICATION
@@ -286,6 +288,7 @@ public class DataWatcherServiceOreo extends Service {
 
             // The runnable reposts itself every second until onDestroy removes it. The first run
             // is scheduled 500 ms after onStartCommand.
+            getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
             mHandler.postDelayed(mNotificationRunnable, 1000);
         }
     };
@@ -420,6 +423,7 @@ public class DataWatcherServiceOreo extends Service {
     public void onDestroy() {
         super.onDestroy();
         Crashlytics.log("DataWatcherServiceOreo:onDestroy");
+        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putBoolean("isDataWatcherServiceRunning", false).apply();
         NotificationManagerCompat.from(getApplicationContext()).cancel(12123);
 
         // The vibrators are only touched when their flags show they were created. Any
