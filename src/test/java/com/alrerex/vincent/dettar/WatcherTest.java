@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -234,31 +235,38 @@ public class WatcherTest {
     }
 
     @Test
-    public void keepAliveCheckersRescheduleRestartOrStop() {
+    public void watchersFeedTheirKeepAliveCheckers() {
         SharedPreferences keepAlive = app.getSharedPreferences("MyKeepServiceRunningPrefsFile", Context.MODE_PRIVATE);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        Class<?>[][] checkers = {
-                {DataWatcherServiceUpdateCheckerServiceOreo.class, DataWatcherServiceOreo.class},
-                {DataWatcherServiceUpdateCheckerService.class, DataWatcherService.class}};
-        for (Class<?>[] checker : checkers) {
+        Class<?>[][] watchers = {
+                {DataWatcherServiceOreo.class, DataWatcherServiceUpdateCheckerServiceOreo.class},
+                {DataWatcherService.class, DataWatcherServiceUpdateCheckerService.class}};
+        for (Class<?>[] pair : watchers) {
             @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) checker[0];
-
-            keepAlive.edit().putBoolean("isDataWatcherServiceRunning", true).putLong("lastNotificationUpdateTime", System.currentTimeMillis()).commit();
-            Service fresh = start(type);
+            ServiceController<? extends Service> watcher = Robolectric.buildService((Class<? extends Service>) pair[0]).create().startCommand(0, 1);
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> checker = (Class<? extends Service>) pair[1];
+            assertEquals(checker.getName(), nextStartedService());
+            assertTrue(keepAlive.getBoolean("isDataWatcherServiceRunning", false));
+            assertTrue(System.currentTimeMillis() - keepAlive.getLong("lastNotificationUpdateTime", 0) < 1000);
+            // a tick makes a stale time fresh again, so the check only schedules the next one in 20 s
+            keepAlive.edit().putLong("lastNotificationUpdateTime", System.currentTimeMillis() - 60000).commit();
+            idle(3000);
+            Service fresh = start(checker);
             ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
             assertTrue(Math.abs(alarm.triggerAtTime - (System.currentTimeMillis() + 20000)) < 1000);
-            assertEquals(type.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            assertEquals(checker.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
             assertNull(nextStartedService());
             assertTrue(shadowOf(fresh).isStoppedBySelf());
 
+            // stale, as after a kill without onDestroy: the watcher is started again
             keepAlive.edit().putLong("lastNotificationUpdateTime", System.currentTimeMillis() - 60000).commit();
-            Service stale = start(type);
-            assertEquals(checker[1].getName(), nextStartedService());
-            assertTrue(shadowOf(stale).isStoppedBySelf());
+            start(checker);
+            assertEquals(pair[0].getName(), nextStartedService());
 
-            keepAlive.edit().putBoolean("isDataWatcherServiceRunning", false).commit();
-            Service off = start(type);
+            watcher.destroy();
+            assertFalse(keepAlive.getBoolean("isDataWatcherServiceRunning", true));
+            Service off = start(checker);
             assertNull(nextStartedService());
             assertNull(shadowOf(alarms).peekNextScheduledAlarm());
             assertTrue(shadowOf(off).isStoppedBySelf());
