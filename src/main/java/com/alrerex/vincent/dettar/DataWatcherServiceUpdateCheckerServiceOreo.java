@@ -52,9 +52,9 @@ public class DataWatcherServiceUpdateCheckerServiceOreo extends Service {
                 stopSelf();
             }
             else{
-                // On API 26+ startService from the background may throw IllegalStateException
-                // unless the app is currently allowed to start services.
-                startService(new Intent(getApplicationContext(), DataWatcherServiceOreo.class));
+                // On API 26+ a plain startService from the background throws
+                // IllegalStateException, so the watcher is started as a foreground service.
+                startForegroundService(new Intent(getApplicationContext(), DataWatcherServiceOreo.class));
                 stopSelf();
 
             }
