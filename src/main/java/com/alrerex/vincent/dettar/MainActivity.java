@@ -190,7 +190,14 @@ public class MainActivity extends AppCompatActivity {
                         if(checkUserInputSize>0){
                             // The value is taken as whole megabytes, the unit the runnable
                             // compares against.
-                            int maximumDataInput = Integer.parseInt(editText_user_data_input.getText().toString());
+                            int maximumDataInput;
+                            try{
+                                maximumDataInput = Integer.parseInt(editText_user_data_input.getText().toString());
+                            }
+                            catch(NumberFormatException e){
+                                Toast.makeText(MainActivity.this,"The number is too large" ,Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             if(maximumDataInput != 0){
                                 Crashlytics.log("MainActivity:dialogCreateButtonClick");

@@ -84,6 +84,10 @@ public class LegacyHomeTest {
         ((EditText) dialog.findViewById(R.id.editText_user_data_input)).setText("0");
         dialog.findViewById(R.id.btn_create_dialog).performClick();
         assertEquals("This Cannot be a Zero", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.editText_user_data_input)).setText("3000000000");
+        dialog.findViewById(R.id.btn_create_dialog).performClick();
+        assertEquals("The number is too large", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_cancel_dialog).performClick();
         assertFalse(dialog.isShowing());
 
