@@ -44,6 +44,9 @@ public class DataWatcherService extends Service {
     private Vibrator warningVibrate;
 
     private RemoteViews remoteViews;
+    // The layout with only its button intents; each shown update starts from a copy, so the
+    // actions of earlier ticks do not pile up in the reused views.
+    private RemoteViews remoteViewsWithButtons;
 
     private double mStartRX = 0;
     private double mStartTX = 0;
@@ -152,6 +155,7 @@ public class DataWatcherService extends Service {
         //Setting the close button of the notification panel
         remoteViews.setOnClickPendingIntent(R.id.btn_close_notification,closePendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.ic_logo_spot, pendingKeepServiceRunning);
+        remoteViewsWithButtons = remoteViews.clone();
 
 
         Crashlytics.log("DataWatcherService:setTheNotification");
@@ -300,6 +304,7 @@ public class DataWatcherService extends Service {
             //This ensures that the user data doesn't get messed around by a display issue where it would show a negative value
             if(differenceTXRXBytes >= 0)
             {
+                remoteViews = remoteViewsWithButtons.clone();
                 // Above 1024 MB the label switches to gigabytes, so 1536 MB reads "1.50 GB used"
                 // and 900 MB reads "900.00 MB used".
                 if(totalBytesTxRxData > 1024)

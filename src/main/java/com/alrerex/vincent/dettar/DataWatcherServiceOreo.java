@@ -44,6 +44,9 @@ public class DataWatcherServiceOreo extends Service {
     private Vibrator alarmVibrate;
     private Vibrator warningVibrate;
     private RemoteViews remoteViews;
+    // The layout with only its button intents; each shown update starts from a copy, so the
+    // actions of earlier ticks do not pile up in the reused views.
+    private RemoteViews remoteViewsWithButtons;
 
     private FirebaseAnalytics mFirebaseAnalytics;
     private Handler mHandler = new Handler();
@@ -146,6 +149,7 @@ public class DataWatcherServiceOreo extends Service {
 
         remoteViews.setOnClickPendingIntent(R.id.btn_close_notification, NotificationCloseButtonBroadcastReceiverPendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.ic_logo_spot, NotificationWatcherEyesBroadcastReceiverPendingIntent);
+        remoteViewsWithButtons = remoteViews.clone();
 
         // Below API 26, no notification is built here and startForeground is never called.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -217,6 +221,7 @@ public class DataWatcherServiceOreo extends Service {
             // which can happen after a reboot resets TrafficStats. In that case the negative
             // difference is neither saved nor shown.
             if (difference / 1024.0 >= 0.0) {
+                remoteViews = remoteViewsWithButtons.clone();
 
                 SharedPreferences.Editor editor = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0).edit();
                 // Running totals in KB are saved every tick. That way a later session can continue

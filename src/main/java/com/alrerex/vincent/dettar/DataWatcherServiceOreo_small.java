@@ -59,6 +59,9 @@ public class DataWatcherServiceOreo_small extends Service {
 
     //Custom Notification Layout
     private RemoteViews remoteViews;
+    // The layout with only its button intents; each shown update starts from a copy, so the
+    // actions of earlier ticks do not pile up in the reused views.
+    private RemoteViews remoteViewsWithButtons;
 
     //Firebase Event Logging
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -124,6 +127,7 @@ public class DataWatcherServiceOreo_small extends Service {
         Crashlytics.log("DataWatcherServiceOreo:setTheNotification");
         remoteViews.setOnClickPendingIntent(R.id.btn_close_notification, closePendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.ic_logo_spot, watcherEyesPendingIntent);
+        remoteViewsWithButtons = remoteViews.clone();
 
         //Display Persistent Notification using NotificationCompat
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
@@ -273,6 +277,7 @@ public class DataWatcherServiceOreo_small extends Service {
 
             //Set the Text for Notification
             if (ms >= 0.00) {
+                remoteViews = remoteViewsWithButtons.clone();
                 // Above 1024 MB the value is shown in GB, so 1536 MB shows as "1.50 GB used".
                 if (ms > 1024) {
                     remoteViews.setTextViewText(R.id.tv_notification_used_data, String.format("%.2f", (ms / 1024)) + " GB used");

@@ -45,6 +45,9 @@ public class DataWatcherService_small extends Service {
     private static final String MY_SERVICE_DATA_PREFS = "MyServiceDataPrefsFile";
     private static final String MY_KEEP_SERVICE_RUNNING_PREFS = "MyKeepServiceRunningPrefsFile";
     private RemoteViews remoteViews;
+    // The layout with only its button intents; each shown update starts from a copy, so the
+    // actions of earlier ticks do not pile up in the reused views.
+    private RemoteViews remoteViewsWithButtons;
     private Vibrator alarmVibrate;
     private Handler mHandler = new Handler();
     private double mStartRX = 0, mStartTX = 0;
@@ -115,6 +118,7 @@ public class DataWatcherService_small extends Service {
         PendingIntent NotificationEyesOpenIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, NotificationEyeBCR, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btn_close_notification,NotificationCancelIntent);
         remoteViews.setOnClickPendingIntent(R.id.ic_logo_spot,NotificationEyesOpenIntent);
+        remoteViewsWithButtons = remoteViews.clone();
         Crashlytics.log("DataWatcherService:setTheNotification");
         // Id 1739 is also used by the runnable, so each tick replaces this notification in place
         // instead of adding a new one.
@@ -214,6 +218,7 @@ public class DataWatcherService_small extends Service {
             // after the device counters restart from zero. In that case the text and colour keep
             // their previous state and only the notification is reposted.
             if (totalDataUsed_MB >= 0 ){
+                remoteViews = remoteViewsWithButtons.clone();
 
                 if (totalDataUsed_MB > 1024){
 

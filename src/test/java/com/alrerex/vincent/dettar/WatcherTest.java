@@ -24,7 +24,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -72,6 +74,12 @@ public class WatcherTest {
         return notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.tv_notification_used_data);
     }
 
+    private static int parcelSize(Notification notification) {
+        Parcel parcel = Parcel.obtain();
+        notification.writeToParcel(parcel, 0);
+        return parcel.dataSize();
+    }
+
     private int color(int id) {
         return app.getResources().getColor(id);
     }
@@ -109,9 +117,12 @@ public class WatcherTest {
         assertEquals("Dismiss", alert.actions[0].title.toString());
         assertEquals("WiFi OFF", alert.actions[1].title.toString());
 
-        // the next ticks raise no second alert
+        // the next ticks raise no second alert, and the notification keeps its buttons and size
+        int size = parcelSize(shadowOf(watcher).getLastForegroundNotification());
         idle(2000);
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(size, parcelSize(shadowOf(watcher).getLastForegroundNotification()));
+        assertTrue(((View) usage(watcher).getParent()).findViewById(R.id.btn_close_notification).hasOnClickListeners());
     }
 
     @Test
@@ -123,6 +134,9 @@ public class WatcherTest {
         assertEquals("2.00 GB used", usage(watcher).getText().toString());
         assertEquals(2 * 1024 * 1024 + 512, prefs.getLong("intermediateRXBytes", 0));
         assertEquals(color(R.color.colorPrimary), usage(watcher).getCurrentTextColor());
+        int size = parcelSize(shadowOf(watcher).getLastForegroundNotification());
+        idle(2000);
+        assertEquals(size, parcelSize(shadowOf(watcher).getLastForegroundNotification()));
     }
 
     @Test
@@ -159,6 +173,9 @@ public class WatcherTest {
             assertTrue(vibrator.isVibrating());
             assertEquals(DataWatcherAlertActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             assertNotNull(notifications.getNotification(12123));
+            int size = parcelSize(shadowOf(watcher).getLastForegroundNotification());
+            idle(2000);
+            assertEquals(size, parcelSize(shadowOf(watcher).getLastForegroundNotification()));
 
             watcher.onDestroy();
             assertFalse(vibrator.isVibrating());
