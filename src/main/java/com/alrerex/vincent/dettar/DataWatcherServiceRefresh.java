@@ -1,7 +1,6 @@
 package com.alrerex.vincent.dettar;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
@@ -31,7 +30,7 @@ public class DataWatcherServiceRefresh extends Service {
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(false)
                 .setColor(Color.BLUE)
-                .setPriority(NotificationManager.IMPORTANCE_LOW)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // Posting a foreground notification first satisfies the startForeground requirement when

@@ -45,7 +45,7 @@ public class DataWatcherServiceRefreshOreo extends Service {
                     .setSmallIcon(R.drawable.ic_notification_watcher)
                     .setContentTitle("Data Guardian")
                     .setContentText("Refreshing...")
-                    .setPriority(NotificationManager.IMPORTANCE_LOW)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setOnlyAlertOnce(true)
                     .setAutoCancel(false)

@@ -1,7 +1,6 @@
 package com.alrerex.vincent.dettar;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -297,7 +296,7 @@ public class DataWatcherService_small extends Service {
                 .setSmallIcon(R.drawable.ic_notification_watcher)
                 .setContentTitle("Detter: Data Guardian")
                 .setContentText(givenMaximumData +".00 MB Data Limit Reached")
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
