@@ -685,7 +685,7 @@ public class DataWatcherService extends Service {
             else
             {
                 final NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                return networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             }
         }
     }

@@ -413,7 +413,7 @@ public class DataWatcherServiceOreo extends Service {
                 final Network network = connectivityManager.getActiveNetwork();
                 if (null != network) {
                     final NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-                    return (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
+                    return (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
                 }
             }
         }

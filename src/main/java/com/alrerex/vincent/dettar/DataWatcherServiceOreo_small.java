@@ -358,7 +358,7 @@ public class DataWatcherServiceOreo_small extends Service {
                 final Network network = connManager.getActiveNetwork();
                 if (network != null) {
                     final NetworkCapabilities capabilities = connManager.getNetworkCapabilities(network);
-                    x = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                    x = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 }
             }
         } else {

@@ -336,7 +336,7 @@ public class DataWatcherService_small extends Service {
                     final NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(n);
 
 
-                    return (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
+                    return (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
                 }
             }
         }

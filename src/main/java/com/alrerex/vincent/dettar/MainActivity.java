@@ -795,7 +795,8 @@ public class MainActivity extends AppCompatActivity {
 
                 Network nw = cm.getActiveNetwork();
                 if (nw == null) return false;
-                return cm.getNetworkCapabilities(nw).hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+                NetworkCapabilities nc = cm.getNetworkCapabilities(nw);
+                return nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
 
             }
         }
@@ -820,7 +821,8 @@ public class MainActivity extends AppCompatActivity {
 
                 Network nw = cm.getActiveNetwork();
                 if (nw == null) return false;
-                return cm.getNetworkCapabilities(nw).hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                NetworkCapabilities nc = cm.getNetworkCapabilities(nw);
+                return nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
 
             }
         }

@@ -851,7 +851,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                 if(activeNetwork!= null){
                     NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(activeNetwork);
-                    mobileNwkConnected = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+                    mobileNwkConnected = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
                 }
             } else {
 
@@ -885,7 +885,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                 if(activeNetwork!= null){
                     NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(activeNetwork);
-                    wiFiConnected = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                    wiFiConnected = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 }
             } else {
 
