@@ -288,8 +288,8 @@ public class DataWatcherServiceOreo_small extends Service {
                 }
 
                 //Colour the used data by limit and warning level, and raise the alert once the limit is passed
-                double dataUsedWarning = ((double) givenMaximumData * 0.8);
-                if (ms > (double) givenMaximumData) {
+                double dataUsedWarning = givenMaximumData * 0.8;
+                if (ms > givenMaximumData) {
                     remoteViews.setTextColor(R.id.tv_notification_used_data, getResources().getColor(R.color.colorRed));
                     // alertSetOff makes the alert fire at most once per start, and
                     // alertWasSetOffPref at most once across starts until the preference is reset

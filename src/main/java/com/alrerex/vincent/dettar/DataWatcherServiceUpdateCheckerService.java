@@ -39,7 +39,7 @@ public class DataWatcherServiceUpdateCheckerService extends Service {
                 // The watcher counts as alive if it wrote its timestamp within 20 s; for example,
                 // with an update at 100000 ms, a check at 115000 ms reschedules and a check at
                 // 121000 ms restarts.
-                if (System.currentTimeMillis() < (givenLastNotificationUpdateTime + ((long) 20000))) {
+                if (System.currentTimeMillis() < (givenLastNotificationUpdateTime + 20000)) {
 
                     Intent checkerSintent = new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerService.class);
                     // Fixed request code 12317 with FLAG_UPDATE_CURRENT means each reschedule
@@ -47,7 +47,7 @@ public class DataWatcherServiceUpdateCheckerService extends Service {
                     PendingIntent checkerSservice = PendingIntent.getService(getApplicationContext(), 12317, checkerSintent, PendingIntent.FLAG_UPDATE_CURRENT);
                     ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE))
                             .set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
-                                    + ((long) 20000), checkerSservice);
+                                    + 20000, checkerSservice);
                     stopSelf();
 
                 }

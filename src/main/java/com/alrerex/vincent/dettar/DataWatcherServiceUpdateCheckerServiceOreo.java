@@ -38,7 +38,7 @@ public class DataWatcherServiceUpdateCheckerServiceOreo extends Service {
         if (isDataWatcherServiceRunning) {
             // The freshness window is 20 s: if the last update is under 20 s old, only the next
             // check is scheduled.
-            if (System.currentTimeMillis() < (givenLastNotificationUpdateTime + ((long) 20000))) {
+            if (System.currentTimeMillis() < (givenLastNotificationUpdateTime + 20000)) {
 
                 Intent checkerSintent = new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerServiceOreo.class);
                 PendingIntent checkerSservice = PendingIntent.getService(getApplicationContext(), 12317, checkerSintent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -47,7 +47,7 @@ public class DataWatcherServiceUpdateCheckerServiceOreo extends Service {
                 // ends the loop.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
-                            + ((long) 20000), checkerSservice);
+                            + 20000, checkerSservice);
                 }
                 stopSelf();
             }

@@ -116,15 +116,15 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // UI resources links
-        home_tv_used_data = (TextView) findViewById(R.id.home_tv_used_data);
-        home_btn_add = (ImageButton) findViewById(R.id.home_btn_add);
-        home_btn_delete =  (ImageButton) findViewById(R.id.home_btn_delete);
+        home_tv_used_data = findViewById(R.id.home_tv_used_data);
+        home_btn_add = findViewById(R.id.home_btn_add);
+        home_btn_delete = findViewById(R.id.home_btn_delete);
         // ToolBar
-        home_toolbar = (Toolbar) findViewById(R.id.home_toolbar);
+        home_toolbar = findViewById(R.id.home_toolbar);
         setSupportActionBar(home_toolbar);
 
         Drawable progressBarDrawable = getResources().getDrawable(R.drawable.home_circular_progress_bar);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // Idle state: the bar is full at 100 of 100 until a watch sets its own max.
         progressBar.setMax(100);
         progressBar.setProgress(100);
@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show();
 
                 // Dialog UI resources
-                final EditText editText_user_data_input = (EditText) dialog.findViewById(R.id.editText_user_data_input);
-                Button button = (Button) dialog.findViewById(R.id.btn_cancel_dialog);
-                Button button1 = (Button) dialog.findViewById(R.id.btn_create_dialog);
-                final CheckBox hotsopt_checkBox_dialog = (CheckBox) dialog.findViewById(R.id.hotsopt_checkBox_dialog);
+                final EditText editText_user_data_input = dialog.findViewById(R.id.editText_user_data_input);
+                Button button = dialog.findViewById(R.id.btn_cancel_dialog);
+                Button button1 = dialog.findViewById(R.id.btn_create_dialog);
+                final CheckBox hotsopt_checkBox_dialog = dialog.findViewById(R.id.hotsopt_checkBox_dialog);
 
                 // Button "Cancel"
                 button.setOnClickListener(new View.OnClickListener() {

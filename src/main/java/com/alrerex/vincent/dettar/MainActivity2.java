@@ -770,14 +770,14 @@ public class MainActivity2 extends AppCompatActivity {
 
             if( wifiHotspotIsOn ){
 
-                rxBytes = ((double) TrafficStats.getMobileRxBytes() - mStartRX);
+                rxBytes = TrafficStats.getMobileRxBytes() - mStartRX;
 
-                txBytes = ((double) TrafficStats.getMobileTxBytes() - mStartTX);
+                txBytes = TrafficStats.getMobileTxBytes() - mStartTX;
 
             }else{
-                rxBytes = ((double) TrafficStats.getTotalRxBytes()  - mStartRX);
+                rxBytes = TrafficStats.getTotalRxBytes() - mStartRX;
 
-                txBytes = ((double) TrafficStats.getTotalTxBytes() - mStartTX);
+                txBytes = TrafficStats.getTotalTxBytes() - mStartTX;
 
             }
 

@@ -35,7 +35,7 @@ public class MainActivity2SettingsBottomNavDrawerFragment extends BottomSheetDia
 
         View v = inflater.inflate(R.layout.bottom_settings_bottomssheet_fragment, container, false);
 
-        final CheckBox infiniteMeasure_checkBox_dialog = (CheckBox)v.findViewById(R.id.infiniteMeasure_checkBox_dialog);
+        final CheckBox infiniteMeasure_checkBox_dialog = v.findViewById(R.id.infiniteMeasure_checkBox_dialog);
 
         // getContext() can return null for a fragment; when it does, the catch leaves the checkbox
         // at its layout default.

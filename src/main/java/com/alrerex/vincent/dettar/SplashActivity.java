@@ -27,7 +27,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_layout);
 
         // UI elements instantiation
-        protocol_logo = (ImageView) findViewById(R.id.protocol_logo);
+        protocol_logo = findViewById(R.id.protocol_logo);
 
         // Log a custom event
         Crashlytics.log("SplashActivity:onCreate");

@@ -44,10 +44,10 @@ public class TutorialActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tutorial);
 
         // UI elements references
-        tutorial_SlideViewPager = (ViewPager) findViewById(R.id.tutorial_slide_viewPager);
-        tutorial_DotsLinearLayout = (LinearLayout) findViewById(R.id.tutorial_dots_linear_layout);
-        tutorial_btn_back = (Button) findViewById(R.id.tutorial_btn_back);
-        tutorial_btn_next = (Button) findViewById(R.id.tutorial_btn_next);
+        tutorial_SlideViewPager = findViewById(R.id.tutorial_slide_viewPager);
+        tutorial_DotsLinearLayout = findViewById(R.id.tutorial_dots_linear_layout);
+        tutorial_btn_back = findViewById(R.id.tutorial_btn_back);
+        tutorial_btn_next = findViewById(R.id.tutorial_btn_next);
 
         // Log a custom event
         Crashlytics.log("TutorialActivity:onCreate");

@@ -58,9 +58,7 @@ public class TutorialSliderAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        // The cast assumes the slide layout's root is a RelativeLayout; any other root type throws
-        // ClassCastException.
-        return view == (RelativeLayout) o;
+        return view == o;
     }
 
     @Override
@@ -69,9 +67,9 @@ public class TutorialSliderAdapter extends PagerAdapter {
 
         View view = layoutInflater.inflate(R.layout.activity_tutorial_slide_layout, container, false);
 
-        ImageView slideImageView = (ImageView) view.findViewById(R.id.tutorial_slide_images);
-        TextView slideHeading = (TextView) view.findViewById(R.id.tutorial_slide_heading_tv);
-        TextView slideSubText = (TextView) view.findViewById(R.id.tutorial_slide_subText_tv);
+        ImageView slideImageView = view.findViewById(R.id.tutorial_slide_images);
+        TextView slideHeading = view.findViewById(R.id.tutorial_slide_heading_tv);
+        TextView slideSubText = view.findViewById(R.id.tutorial_slide_subText_tv);
 
         slideImageView.setImageResource(slide_images[position]);
         slideHeading.setText(slide_headings[position]);
