@@ -269,15 +269,13 @@ public class DataWatcherService extends Service {
                 newlyTXBytes = (TrafficStats.getTotalTxBytes() - mStartTX) / 1024;
             }
 
-            double differenceRXBytes = newlyRXBytes;
-            // The counters are in bytes; dividing by 1024 here turns the session delta into
+            // The counters are in bytes; dividing by 1024 above turns the session delta into
             // kilobytes. A delta below zero means the counter went backwards since
             // mStartRX/mStartTX were taken, and the display and alarm checks are skipped for that
             // tick.
-            double differenceTXBytes = newlyTXBytes;
 
             //Actual Data Value
-            double totalBytesTxRxData = differenceRXBytes + differenceTXBytes + lastRXBytes + lastTXBytes;
+            double totalBytesTxRxData = newlyRXBytes + newlyTXBytes + lastRXBytes + lastTXBytes;
             totalBytesTxRxData = totalBytesTxRxData/1024;
 
             //Saving Intermediate Bytes Values so that a new start will pick from the previous
@@ -298,7 +296,7 @@ public class DataWatcherService extends Service {
             String labelShownUsage;
             // Session-only megabytes; the carried-over part is excluded so that only a backwards
             // counter, not earlier usage, can suppress this tick.
-            double differenceTXRXBytes = (differenceRXBytes + differenceTXBytes)/1024;
+            double differenceTXRXBytes = (newlyRXBytes + newlyTXBytes)/1024;
 
             //Nothing is shown or checked when the difference is negative.
             //This ensures that the user data doesn't get messed around by a display issue where it would show a negative value

@@ -698,20 +698,14 @@ public class MainActivity extends AppCompatActivity {
                     // it stays in the MB branch as 1024.00 MB.
                     double totalGbUsed = totalMbUsed/1024 ;
 
-                    double finalGbTotal = totalGbUsed;
-
                     // String.format uses the default locale, so the decimal separator may be a
                     // comma, matching the "0,00 MB" text that deleteGuardianWatch sets.
-                    home_tv_used_data.setText(String.format("%.2f", finalGbTotal) + " GB");
+                    home_tv_used_data.setText(String.format("%.2f", totalGbUsed) + " GB");
 					
                 } else { // under 1GB data usage stats
 
-                    double totalFinalMbUSed = totalMbUsed;
-
-                    double finalMbTotal = totalFinalMbUSed;
-
                     //set home views with decimal format
-                    home_tv_used_data.setText(String.format("%.2f", finalMbTotal) + " MB");
+                    home_tv_used_data.setText(String.format("%.2f", totalMbUsed) + " MB");
 
                 }
 

@@ -475,8 +475,7 @@ public class MainActivity2 extends AppCompatActivity {
         if(maximumData >1000000000){
             home_tv_used_data_limit.setText("infinite");
         }else if(maximumData >1024){
-            double mMaxDataDouble =  maximumData;
-            home_tv_used_data_limit.setText(String.format("%.2f", mMaxDataDouble / 1024.0) + " GB");
+            home_tv_used_data_limit.setText(String.format("%.2f", maximumData / 1024.0) + " GB");
 
         } else{
             home_tv_used_data_limit.setText(maximumData+" MB");
@@ -652,8 +651,7 @@ public class MainActivity2 extends AppCompatActivity {
         if(maximumData >1000000000){
             home_tv_used_data_limit.setText("infinite");
         }else if(maximumData >1024){
-            double mMaxDataDouble =  maximumData;
-            home_tv_used_data_limit.setText(String.format("%.2f", mMaxDataDouble / 1024.0) + " GB");
+            home_tv_used_data_limit.setText(String.format("%.2f", maximumData / 1024.0) + " GB");
 
         }else{
             home_tv_used_data_limit.setText(maximumData + " MB");
