@@ -30,7 +30,7 @@ public class ContinueDataWatcherOnBootBroadcastReceiver extends BroadcastReceive
     {
         if (Objects.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED) || Objects.equals(intent.getAction(), Intent.ACTION_LOCKED_BOOT_COMPLETED))
         {
-            final SharedPreferences settings            = context.getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+            final SharedPreferences settings            = context.getSharedPreferences(MY_SERVICE_DATA_PREFS, Context.MODE_PRIVATE);
                   wifiHotspotIsOn                       = settings.getBoolean("wifiHotspotIsOn",                                    false);
                   dataWatcherEndedProperly              = settings.getBoolean("dataWatcherEndedProperly",                           true);
                   intermediateRXBytes                   = settings.getLong   ("intermediateRXBytes",                                0);
@@ -61,7 +61,7 @@ public class ContinueDataWatcherOnBootBroadcastReceiver extends BroadcastReceive
                     mStartTX                            = TrafficStats.getTotalTxBytes();
                 }
 
-                final SharedPreferences sharedPrefs     = context.getSharedPreferences (MY_SERVICE_DATA_PREFS, 0);
+                final SharedPreferences sharedPrefs     = context.getSharedPreferences (MY_SERVICE_DATA_PREFS, Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor   = sharedPrefs.edit();
 
                       // Counters restart at boot, so the fresh readings become the new baseline
@@ -75,7 +75,7 @@ public class ContinueDataWatcherOnBootBroadcastReceiver extends BroadcastReceive
 
                 // From API 26 a background start must go through startForegroundService, so the
                 // Oreo service is used there.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     final Intent    newIntent_ONLY_OREO = new Intent(context, DataWatcherServiceOreo.class);
                     newIntent_ONLY_OREO.addFlags        (Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -49,7 +49,7 @@ public class DataWatcherAlertActivity extends AppCompatActivity
         Crashlytics.log             (                    "DataWatcherAlertActivity:onCreate");
         mFirebaseAnalytics                              = FirebaseAnalytics.getInstance(this);
 
-        final SharedPreferences settings                = this.getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+        final SharedPreferences settings                = this.getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
         mStartRX                                        = settings.getLong("mStartRX",                  0);
         mStartTX                                        = settings.getLong("mStartTX",                  0);
         wifiHotspotIsOn                                 = settings.getBoolean("wifiHotspotIsOn",        false);
@@ -91,7 +91,7 @@ public class DataWatcherAlertActivity extends AppCompatActivity
      */
     private void CloseDataWatcherService()
     {
-        final SharedPreferences sharedPrefs             = getSharedPreferences    (MY_SERVICE_DATA_PREFS, 0);
+        final SharedPreferences sharedPrefs             = getSharedPreferences    (MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
         final SharedPreferences.Editor editor           = sharedPrefs.edit        ();
               editor.putBoolean                         ("dataWatcherEndedProperly",  true);
               editor.putLong                            ("lastRXBytes",               0);

@@ -108,7 +108,7 @@ public class DataWatcherService extends Service {
         registerReceiver(WifiOFFNotificationHomeBroadcastReceiver, new IntentFilter("WifiOFFNotificationHome"));
 
 
-        SharedPreferences getServiceData = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+        SharedPreferences getServiceData = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
 
         givenMaximumData = getServiceData.getInt("maximumData", 0);
         mStartRX = getServiceData.getLong("mStartRX", 0);
@@ -135,7 +135,7 @@ public class DataWatcherService extends Service {
         // The first tick runs half a second after start, and each tick then reschedules itself
         // every second until onDestroy removes the callback.
         mHandler.postDelayed(mNotificationRunnable, 500);
-        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putBoolean("isDataWatcherServiceRunning", true).putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
+        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, MODE_PRIVATE).edit().putBoolean("isDataWatcherServiceRunning", true).putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
         startService(new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerService.class));
 
 
@@ -185,7 +185,7 @@ public class DataWatcherService extends Service {
     {
         super.onDestroy();
         Crashlytics.log("DataWatcherService:onDestroy");
-        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putBoolean("isDataWatcherServiceRunning", false).apply();
+        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, MODE_PRIVATE).edit().putBoolean("isDataWatcherServiceRunning", false).apply();
 
         // 12123 is the alert notification id used by notificationAlert and the three home
         // receivers; it differs from the foreground id 1739, so cancelling it leaves the
@@ -382,7 +382,7 @@ public class DataWatcherService extends Service {
             startForeground(1739, notification);
 
             //Repeating every second
-            getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
+            getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, MODE_PRIVATE).edit().putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
             mHandler.postDelayed(mNotificationRunnable, 1000);
         }
     };
@@ -547,7 +547,7 @@ public class DataWatcherService extends Service {
 
 
                 Method showsb;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     showsb = statusbarManager.getMethod("expandNotificationsPanel");
                 } else {
                     showsb = statusbarManager.getMethod("expand");

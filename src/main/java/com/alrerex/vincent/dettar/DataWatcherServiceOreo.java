@@ -102,7 +102,7 @@ public class DataWatcherServiceOreo extends Service {
         ContextCompat.registerReceiver(this, WifiOFFNotificationHomeBroadcastReceiver, new IntentFilter("WifiOFFNotificationHome"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
-        SharedPreferences sharedPreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
         givenMaximumData = sharedPreferences.getInt("maximumData", 0);
         // Baselines are stored as longs in bytes and widened to double here.
         mStartRX = sharedPreferences.getLong("mStartRX", 0);
@@ -125,7 +125,7 @@ public class DataWatcherServiceOreo extends Service {
         // main thread, so it cannot run before this method returns and startForeground has been
         // called.
         mHandler.postDelayed(mNotificationRunnable, 500);
-        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putBoolean("isDataWatcherServiceRunning", true).putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
+        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, MODE_PRIVATE).edit().putBoolean("isDataWatcherServiceRunning", true).putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
         startService(new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerServiceOreo.class));
 
         /*
@@ -156,7 +156,7 @@ public class DataWatcherServiceOreo extends Service {
             NotificationChannel mChannel = new NotificationChannel(OREO_NOTIFICATION_CHANNEL_ID, OreoChannelName, NotificationManager.IMPORTANCE_HIGH);
             mChannel.setLightColor(Color.BLUE);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(this.getApplicationContext().NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(mChannel);
 
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), OREO_NOTIFICATION_CHANNEL_ID)
@@ -223,7 +223,7 @@ public class DataWatcherServiceOreo extends Service {
             if (difference / 1024.0 >= 0.0) {
                 remoteViews = remoteViewsWithButtons.clone();
 
-                SharedPreferences.Editor editor = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE).edit();
                 // Running totals in KB are saved every tick. That way a later session can continue
                 // from them rather than from zero.
                 editor.putLong("intermediateRXBytes", (long) (rxBytes + lastRXBytes));
@@ -275,7 +275,7 @@ public class DataWatcherServiceOreo extends Service {
                 NotificationChannel mChannel = new NotificationChannel(OREO_NOTIFICATION_CHANNEL_ID, OreoChannelName, NotificationManager.IMPORTANCE_HIGH);
                 mChannel.setLightColor(Color.BLUE);
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.createNotificationChannel(mChannel);
 
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), OREO_NOTIFICATION_CHANNEL_ID)
@@ -293,7 +293,7 @@ public class DataWatcherServiceOreo extends Service {
 
             // The runnable reposts itself every second until onDestroy removes it. The first run
             // is scheduled 500 ms after onStartCommand.
-            getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
+            getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, MODE_PRIVATE).edit().putLong("lastNotificationUpdateTime", System.currentTimeMillis()).apply();
             mHandler.postDelayed(mNotificationRunnable, 1000);
         }
     };
@@ -302,7 +302,7 @@ public class DataWatcherServiceOreo extends Service {
  */
     private void TheNewStartAlert() {
         Crashlytics.log("DataWatcherServiceOreo:TheNewStartAlert");
-        SharedPreferences.Editor editor = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE).edit();
         editor.putBoolean("alertWasSetOff", true);
         editor.apply();
 
@@ -348,7 +348,7 @@ public class DataWatcherServiceOreo extends Service {
             NotificationChannel mChannel = new NotificationChannel(OREO_NOTIFICATION_CHANNEL_ID, OreoChannelName, NotificationManager.IMPORTANCE_HIGH);
             mChannel.setLightColor(Color.BLUE);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(mChannel);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), OREO_NOTIFICATION_CHANNEL_ID)
                     .setOngoing(true)
@@ -359,7 +359,7 @@ public class DataWatcherServiceOreo extends Service {
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setOnlyAlertOnce(true)// so when data changes, don't notify user
                     .setAutoCancel(true)
-                    .setColor(0xFFFF0000)
+                    .setColor(Color.RED)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .addAction(R.drawable.ic_alert_notification_dismiss, "Dismiss", NotificationAlertDismissBroadcastReceiverPendingIntent)
                     .addAction(R.drawable.ic_alert_notification_wifi_off, "WiFi OFF", NotificationAlertWifiOFFBroadcastReceiverPendingIntent)
@@ -375,7 +375,7 @@ public class DataWatcherServiceOreo extends Service {
      */
     private void TheWarningVibration() {
         Crashlytics.log("DataWatcherServiceOreo:TheWarningVibrat");
-        SharedPreferences.Editor editor = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE).edit();
         editor.putBoolean("warningWasSetOff", true);
         editor.apply();
 
@@ -404,7 +404,7 @@ public class DataWatcherServiceOreo extends Service {
         boolean deviceIsConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (null != connectivityManager) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (null != networkInfo) {
                     return (networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
@@ -428,7 +428,7 @@ public class DataWatcherServiceOreo extends Service {
     public void onDestroy() {
         super.onDestroy();
         Crashlytics.log("DataWatcherServiceOreo:onDestroy");
-        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0).edit().putBoolean("isDataWatcherServiceRunning", false).apply();
+        getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, MODE_PRIVATE).edit().putBoolean("isDataWatcherServiceRunning", false).apply();
         NotificationManagerCompat.from(getApplicationContext()).cancel(12123);
 
         // The vibrators are only touched when their flags show they were created. Any
@@ -497,7 +497,7 @@ public class DataWatcherServiceOreo extends Service {
                 Object statusBarServices = getApplicationContext().getSystemService("statusbar");
                 Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
                 Method ExpandMethodOrNot;
-                if (Build.VERSION.SDK_INT >= 17){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     ExpandMethodOrNot = statusbarManager.getMethod("expandNotificationsPanel");
                 } else {
                     ExpandMethodOrNot = statusbarManager.getMethod("expand");

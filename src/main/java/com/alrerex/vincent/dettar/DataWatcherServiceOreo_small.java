@@ -95,7 +95,7 @@ public class DataWatcherServiceOreo_small extends Service {
         registerReceiver(WifiOFFNotificationHomeBroadcastReceiver, new IntentFilter("WifiOFFNotificationHome"));
 
         //Read the stored service data
-        SharedPreferences dataServicePreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+        SharedPreferences dataServicePreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
 
         givenMaximumData = dataServicePreferences.getInt("maximumData", 0);
         // Baselines are stored as longs but held as doubles, so the running difference can be
@@ -162,7 +162,7 @@ public class DataWatcherServiceOreo_small extends Service {
         Crashlytics.log("DataWatcherServiceOreo:TheNewStartAlert");
 
         //After Alert Displayed set "alertWasSetOff" to "true" so that it can't re-show the next run
-        SharedPreferences dataServicePreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+        SharedPreferences dataServicePreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = dataServicePreferences.edit();
         editor.putBoolean("alertWasSetOff", true);
         editor.apply();
@@ -349,7 +349,7 @@ public class DataWatcherServiceOreo_small extends Service {
         if (connManager != null) {
             // Below API 23 getActiveNetwork does not exist, so the older NetworkInfo type check is
             // used.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 final NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
                 if (networkInfo != null) {
                     x = networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
@@ -410,7 +410,7 @@ public class DataWatcherServiceOreo_small extends Service {
                 Method showsb;
                 // The panel-expand method is expandNotificationsPanel from API 17 and expand
                 // before that.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     showsb = statusbarManager.getMethod("expandNotificationsPanel");
                 } else {
                     showsb = statusbarManager.getMethod("expand");

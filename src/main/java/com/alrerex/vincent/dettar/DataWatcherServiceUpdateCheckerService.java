@@ -28,7 +28,7 @@ public class DataWatcherServiceUpdateCheckerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        SharedPreferences settings = getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, MODE_PRIVATE);
         // The default of "now" makes a missing timestamp count as fresh, so the watcher is not
         // started on a first run.
         givenLastNotificationUpdateTime = settings.getLong("lastNotificationUpdateTime", System.currentTimeMillis());

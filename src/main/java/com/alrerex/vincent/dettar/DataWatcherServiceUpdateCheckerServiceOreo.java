@@ -30,7 +30,7 @@ public class DataWatcherServiceUpdateCheckerServiceOreo extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        SharedPreferences settings = getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(MY_KEEP_SERVICE_RUNNING_PREFS, MODE_PRIVATE);
         givenLastNotificationUpdateTime = settings.getLong("lastNotificationUpdateTime", System.currentTimeMillis());
         isDataWatcherServiceRunning = settings.getBoolean("isDataWatcherServiceRunning", false);
 

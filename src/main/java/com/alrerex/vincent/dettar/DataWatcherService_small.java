@@ -136,10 +136,9 @@ public class DataWatcherService_small extends Service {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 0x4 is passed as a literal; these actions are only meant to arrive from inside the
-            // app.
-            registerReceiver(receiver, filter, 0x4); // Context.RECEIVER_NOT_EXPORTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // These actions are only meant to arrive from inside the app.
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -323,7 +322,7 @@ public class DataWatcherService_small extends Service {
         if (connectivityManager != null) {
             // Below API 23 there is no getActiveNetwork(), so the older NetworkInfo type check is
             // used.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 final NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 
                 if (ni != null) {
@@ -390,7 +389,7 @@ public class DataWatcherService_small extends Service {
                 Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
                 Method showsb;
 
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     showsb = statusbarManager.getMethod("expandNotificationsPanel");
                 else
                     showsb = statusbarManager.getMethod("expand");

@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 // Add new objects to sharedPreferences, these objects will be used for Notification
-                                SharedPreferences settingsPreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+                                SharedPreferences settingsPreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settingsPreferences.edit();
                                 editor.putInt("maximumData", maximumDataInput);
                                 // Cast to long to fit putLong; ResumeGuardianWatch later reads
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
         // Restart the notification bar stats
         RestartNotificationGuardianWatch();
 
-        SharedPreferences sharedPreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
         // Defaults of 0 apply if a key was never written. A baseline of 0 makes the runnable show
         // everything the chosen counters have recorded.
         maximumData = sharedPreferences.getInt("maximumData", 0);

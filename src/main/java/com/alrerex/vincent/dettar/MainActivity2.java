@@ -213,7 +213,7 @@ public class MainActivity2 extends AppCompatActivity {
                 if(dataGuardianIsRunning){
                     deleteGuardianWatch();
                 }else{
-                    final SharedPreferences sharedPreferences= getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+                    final SharedPreferences sharedPreferences= getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
 
                     infiniteMeasurePref = sharedPreferences.getBoolean("infiniteMeasure",false);
 
@@ -285,7 +285,7 @@ public class MainActivity2 extends AppCompatActivity {
                                         // above are what the loop uses in this instance, while the
                                         // saved copy is what ResumeGuardianWatch reloads in a new
                                         // one.
-                                        SharedPreferences.Editor mySharedPrefsEditor = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0).edit();
+                                        SharedPreferences.Editor mySharedPrefsEditor = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE).edit();
                                         mySharedPrefsEditor.putInt("maximumData",number);
                                         mySharedPrefsEditor.putLong("mStartRX",(long)mStartRX);
                                         mySharedPrefsEditor.putLong("mStartTX",(long)mStartTX);
@@ -519,7 +519,7 @@ public class MainActivity2 extends AppCompatActivity {
      */
     private void deleteGuardianWatch(){
         Crashlytics.log("MainActivity:deleteGuardianWatch");
-        SharedPreferences.Editor mySharedPrefesEditor = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0).edit();
+        SharedPreferences.Editor mySharedPrefesEditor = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE).edit();
         mySharedPrefesEditor.putBoolean("dataWatcherEndedProperly",true);
         mySharedPrefesEditor.putLong("lastRXBytes",0);
         mySharedPrefesEditor.putLong("lastTXBytes",0);
@@ -634,7 +634,7 @@ public class MainActivity2 extends AppCompatActivity {
         Crashlytics.log("MainActivity:ResumeGuardianWatch");
         RestartNotificationGuardianWatch();
 
-        final SharedPreferences sharedPreferences= getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+        final SharedPreferences sharedPreferences= getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE);
         maximumData = sharedPreferences.getInt("maximumData",0);
         mStartRX = sharedPreferences.getLong("mStartRX",0);
         mStartTX = sharedPreferences.getLong("mStartTX",0);
@@ -693,7 +693,7 @@ public class MainActivity2 extends AppCompatActivity {
         mStartRX = TrafficStats.getTotalRxBytes();
         mStartTX = TrafficStats.getTotalTxBytes();
 
-        SharedPreferences.Editor mySharedPrefesEditor = getSharedPreferences(MY_SERVICE_DATA_PREFS, 0).edit();
+        SharedPreferences.Editor mySharedPrefesEditor = getSharedPreferences(MY_SERVICE_DATA_PREFS, MODE_PRIVATE).edit();
         mySharedPrefesEditor.putInt("maximumData",2000000000);
         mySharedPrefesEditor.putLong("mStartRX",(long)mStartRX);
         mySharedPrefesEditor.putLong("mStartTX",(long)mStartTX);

@@ -5,6 +5,7 @@
  */
 package com.alrerex.vincent.dettar;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class MainActivity2SettingsBottomNavDrawerFragment extends BottomSheetDia
         // getContext() can return null for a fragment; when it does, the catch leaves the checkbox
         // at its layout default.
         try{ // get preference on infinite measuring
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences(MY_SERVICE_DATA_PREFS, Context.MODE_PRIVATE);
             infiniteMeasurePref = sharedPreferences.getBoolean("infiniteMeasure", false);
             if(infiniteMeasurePref){
                 infiniteMeasure_checkBox_dialog.setChecked(true);
@@ -59,14 +60,14 @@ public class MainActivity2SettingsBottomNavDrawerFragment extends BottomSheetDia
                     // Both branches write the same key, and apply saves asynchronously. If the
                     // context is null during a toggle, the catch drops the change without notice.
                     if(isChecked){
-                        SharedPreferences settingsPreferences = getContext().getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+                        SharedPreferences settingsPreferences = getContext().getSharedPreferences(MY_SERVICE_DATA_PREFS, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settingsPreferences.edit();
                         editor.putBoolean("infiniteMeasure", true); // true when checked
                         editor.apply();
 
                     }else {
                         //if check box is unchecked, save this preference
-                        SharedPreferences settingsPreferences = getContext().getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+                        SharedPreferences settingsPreferences = getContext().getSharedPreferences(MY_SERVICE_DATA_PREFS, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settingsPreferences.edit();
                         editor.putBoolean("infiniteMeasure", false);
                         editor.apply();

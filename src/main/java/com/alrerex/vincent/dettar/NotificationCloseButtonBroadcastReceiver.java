@@ -16,7 +16,7 @@ public class NotificationCloseButtonBroadcastReceiver extends BroadcastReceiver 
 
         Crashlytics.log("NotificationCloseButtonBroadcastReceiver:onReceive");
 
-        SharedPreferences prefs = context.getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(MY_SERVICE_DATA_PREFS, Context.MODE_PRIVATE);
 
         // Save service data to offline storage
         SharedPreferences.Editor data_editor = prefs.edit();

@@ -18,7 +18,7 @@ public class NotificationWatcherEyesBroadcastReceiver_small extends BroadcastRec
 
         // Check SDK version
         // Build.VERSION_CODES.KITKAT = API Level 19, Build.VERSION_CODES.O = API Level 26, Build.VERSION_CODES.R = API Level 30, Build.VERSION.SDK_INT = You Are here.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
             // Pre-Oreo code
             Crashlytics.log("NotificationWatcherEyesBroadcastReceiver:onReceive");

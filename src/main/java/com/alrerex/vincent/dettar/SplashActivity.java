@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Check if this is the first App use
-                SharedPreferences prefs = getSharedPreferences(MY_FIRST_USE_DATA_PREFS, 0);
+                SharedPreferences prefs = getSharedPreferences(MY_FIRST_USE_DATA_PREFS, MODE_PRIVATE);
                 // A missing key defaults to true, so a fresh install always goes to the tutorial.
                 // Only TutorialActivity sets this key to false.
                 boolean firstAppUse = prefs.getBoolean("firstAppUse", true);

@@ -75,7 +75,7 @@ public class TutorialActivity extends AppCompatActivity {
                     // Log a custom event
                     Crashlytics.log("TutorialActivity:onClickFinish");
 
-                    SharedPreferences prefs = getSharedPreferences(MY_FIRST_USE_DATA_PREFS, 0);
+                    SharedPreferences prefs = getSharedPreferences(MY_FIRST_USE_DATA_PREFS, MODE_PRIVATE);
 
                     // Save to offline storage that first time login is done
                     SharedPreferences.Editor data_editor = prefs.edit();

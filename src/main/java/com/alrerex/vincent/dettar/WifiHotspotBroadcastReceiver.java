@@ -40,7 +40,7 @@ public class WifiHotspotBroadcastReceiver extends BroadcastReceiver {
             if(checkServiceRunning()){
 
                 // Retrieve stored service data
-                SharedPreferences prefs = mContext.getSharedPreferences(MY_SERVICE_DATA_PREFS, 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(MY_SERVICE_DATA_PREFS, Context.MODE_PRIVATE);
 
                 wifiHotspotIsOn = prefs.getBoolean("wifiHotspotIsOn", false);
 
