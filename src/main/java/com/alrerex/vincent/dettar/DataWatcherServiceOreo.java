@@ -321,10 +321,10 @@ public class DataWatcherServiceOreo extends Service {
         // that must be cancelled.
         vibratorSetOff = true;
 
-        Intent vibrationBroadcast = new Intent(getApplicationContext(), DataWatcherAlertActivity.class);
+        Intent dataWatcherAlertIntent = new Intent(getApplicationContext(), DataWatcherAlertActivity.class);
         // NEW_TASK is needed to start an activity from a Service context.
-        vibrationBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(vibrationBroadcast);
+        dataWatcherAlertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(dataWatcherAlertIntent);
     }
     /**
      * This posts the separate limit-reached notification with Dismiss and WiFi OFF actions. Each

@@ -269,27 +269,27 @@ public class DataWatcherServiceOreo_small extends Service {
             }
 
             //Convert data size to MB
-            double ms = ((rx + tx) / 1024);
+            double usedData = ((rx + tx) / 1024);
 
             //Now Launch Main Activity  on Notification Body Click
             Intent resultIntent = new Intent(getApplicationContext(), MainActivity2.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, 0);
 
             //Set the Text for Notification
-            if (ms >= 0.00) {
+            if (usedData >= 0.00) {
                 remoteViews = remoteViewsWithButtons.clone();
                 // Above 1024 MB the value is shown in GB, so 1536 MB shows as "1.50 GB used".
-                if (ms > 1024) {
-                    remoteViews.setTextViewText(R.id.tv_notification_used_data, String.format("%.2f", (ms / 1024)) + " GB used");
+                if (usedData > 1024) {
+                    remoteViews.setTextViewText(R.id.tv_notification_used_data, String.format("%.2f", (usedData / 1024)) + " GB used");
 
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_notification_used_data, String.format("%.2f", ms) + " MB used");
+                    remoteViews.setTextViewText(R.id.tv_notification_used_data, String.format("%.2f", usedData) + " MB used");
 
                 }
 
                 //Colour the used data by limit and warning level, and raise the alert once the limit is passed
                 double dataUsedWarning = givenMaximumData * 0.8;
-                if (ms > givenMaximumData) {
+                if (usedData > givenMaximumData) {
                     remoteViews.setTextColor(R.id.tv_notification_used_data, getResources().getColor(R.color.colorRed));
                     // alertSetOff makes the alert fire at most once per start, and
                     // alertWasSetOffPref at most once across starts until the preference is reset
@@ -304,7 +304,7 @@ public class DataWatcherServiceOreo_small extends Service {
                             notificationAlert();
                         }
                     }
-                } else if (ms > dataUsedWarning) {
+                } else if (usedData > dataUsedWarning) {
                     remoteViews.setTextColor(R.id.tv_notification_used_data, getResources().getColor(R.color.colorOrange));
                 } else {
                     remoteViews.setTextColor(R.id.tv_notification_used_data, getResources().getColor(R.color.colorPrimary));
@@ -345,26 +345,26 @@ public class DataWatcherServiceOreo_small extends Service {
     private boolean isWiFiOn() {
         Crashlytics.log("DataWatcherServiceOreo:isWifiOn");
         ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean x = false;
+        boolean wiFiConnected = false;
         if (connManager != null) {
             // Below API 23 getActiveNetwork does not exist, so the older NetworkInfo type check is
             // used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 final NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
                 if (networkInfo != null) {
-                    x = networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+                    wiFiConnected = networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
                 }
             } else {
                 final Network network = connManager.getActiveNetwork();
                 if (network != null) {
                     final NetworkCapabilities capabilities = connManager.getNetworkCapabilities(network);
-                    x = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+                    wiFiConnected = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 }
             }
         } else {
-            x = false;
+            wiFiConnected = false;
         }
-        return x;
+        return wiFiConnected;
     }
 
     //BroadcastReceiver From Notification Alert DismissButton(Starts)

@@ -41,13 +41,13 @@ public class DataWatcherServiceUpdateCheckerService extends Service {
                 // 121000 ms restarts.
                 if (System.currentTimeMillis() < (givenLastNotificationUpdateTime + 20000)) {
 
-                    Intent checkerSintent = new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerService.class);
+                    Intent checkerIntent = new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerService.class);
                     // Fixed request code 12317 with FLAG_UPDATE_CURRENT means each reschedule
                     // replaces the earlier pending alarm instead of stacking them.
-                    PendingIntent checkerSservice = PendingIntent.getService(getApplicationContext(), 12317, checkerSintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent checkerPendingIntent = PendingIntent.getService(getApplicationContext(), 12317, checkerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE))
                             .set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
-                                    + 20000, checkerSservice);
+                                    + 20000, checkerPendingIntent);
                     stopSelf();
 
                 }

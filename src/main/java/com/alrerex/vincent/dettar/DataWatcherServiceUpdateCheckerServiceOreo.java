@@ -40,14 +40,14 @@ public class DataWatcherServiceUpdateCheckerServiceOreo extends Service {
             // check is scheduled.
             if (System.currentTimeMillis() < (givenLastNotificationUpdateTime + 20000)) {
 
-                Intent checkerSintent = new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerServiceOreo.class);
-                PendingIntent checkerSservice = PendingIntent.getService(getApplicationContext(), 12317, checkerSintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent checkerIntent = new Intent(getApplicationContext(), DataWatcherServiceUpdateCheckerServiceOreo.class);
+                PendingIntent checkerPendingIntent = PendingIntent.getService(getApplicationContext(), 12317, checkerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager manager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 // setExactAndAllowWhileIdle fires during Doze; below API 23 no alarm is set, which
                 // ends the loop.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
-                            + 20000, checkerSservice);
+                            + 20000, checkerPendingIntent);
                 }
                 stopSelf();
             }

@@ -175,7 +175,7 @@ public class DataWatcherService_small extends Service {
 
         @Override
         public void run() {
-            double rxBytes,txBytes,totalDataUsed_MB, totalDataUsed_GB, theMaximumData_MB;
+            double rxBytes,txBytes,totalDataUsed_MB, totalDataUsed_GB, warningLimit_MB;
 
             // In hotspot mode only mobile bytes count, and a Wi-Fi connection closes the watcher
             // and the alert screen and stops the service.
@@ -230,7 +230,7 @@ public class DataWatcherService_small extends Service {
 
                 // The warning threshold is 80 % of the limit, e.g. a limit of 500 MB turns the
                 // text orange above 400 MB and red above 500 MB.
-                theMaximumData_MB = givenMaximumData * 0.8;// 80 percent of theMaxData
+                warningLimit_MB = givenMaximumData * 0.8;// 80 percent of givenMaximumData
                 // The stored limit is read as MB and compared directly with the MB total, so a
                 // limit of 0 turns red as soon as anything is used.
                 if (totalDataUsed_MB > givenMaximumData  ){ //when data used goes above maximun data
@@ -248,7 +248,7 @@ public class DataWatcherService_small extends Service {
 
                     }
                 }
-                else if ( totalDataUsed_MB > theMaximumData_MB ){
+                else if ( totalDataUsed_MB > warningLimit_MB ){
                     remoteViews.setTextColor(R.id.tv_notification_used_data, getResources().getColor(R.color.colorOrange));
 
 

@@ -165,12 +165,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // Dialog UI resources
                 final EditText editText_user_data_input = dialog.findViewById(R.id.editText_user_data_input);
-                Button button = dialog.findViewById(R.id.btn_cancel_dialog);
-                Button button1 = dialog.findViewById(R.id.btn_create_dialog);
+                Button btn_cancel_dialog = dialog.findViewById(R.id.btn_cancel_dialog);
+                Button btn_create_dialog = dialog.findViewById(R.id.btn_create_dialog);
                 final CheckBox hotsopt_checkBox_dialog = dialog.findViewById(R.id.hotsopt_checkBox_dialog);
 
                 // Button "Cancel"
-                button.setOnClickListener(new View.OnClickListener() {
+                btn_cancel_dialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Dismiss dialog
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                 });
 
                 // Button "Create"
-                button1.setOnClickListener(new View.OnClickListener() {
+                btn_create_dialog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -580,8 +580,8 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == R.id.Tutorial) {
             Crashlytics.log("MainActivity:MenuTutorial");
-            Intent AppSettingIntent = new Intent(MainActivity.this,TutorialActivity.class);
-            startActivity(AppSettingIntent);
+            Intent tutorialIntent = new Intent(MainActivity.this,TutorialActivity.class);
+            startActivity(tutorialIntent);
         } else if (id == R.id.TermsOfService) {
             Crashlytics.log("MainActivity:MenuTermsOfService");
             Intent browserIntent = new Intent();

@@ -455,19 +455,19 @@ public class MainActivity2 extends AppCompatActivity {
     };
 
     /**
-     * Switches the UI into running mode for a limit of _number megabytes, then starts the service
-     * and the refresh loop. Example labels: 500 gives "500 MB", and 1500 gives 1500/1024 = 1.46,
+     * Switches the UI into running mode for a limit of maximumDataInput megabytes, then starts the
+     * service and the refresh loop. Example labels: 500 gives "500 MB", and 1500 gives 1500/1024 = 1.46,
      * shown as "1.46 GB". The infinite mode's 2000000000 is above 1000000000 and gives "infinite".
      * Exactly 1024 stays "1024 MB" because the test is strictly greater.
      */
-    private void NewGuardianWatch(int _number){
+    private void NewGuardianWatch(int maximumDataInput){
         Crashlytics.log("MainActivity:NewGuardianWatch");
 
         main_bottom_app_bar_AddClose_btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_white_24dp));
         main_bottom_app_bar_AddClose_btn.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorRed)));
 
         dataGuardianIsRunning = true;
-        maximumData = _number;
+        maximumData = maximumDataInput;
         // The bar now counts megabytes against the limit, starting empty.
         progressBar.setMax(maximumData);
         progressBar.setProgress(0);
@@ -483,7 +483,7 @@ public class MainActivity2 extends AppCompatActivity {
 
         registerReceiver(CloseDataWatcherBroadcastReceiver,new IntentFilter("CloseDataWatcher"));
         // This calls the local startService(String) overload below, not Context.startService.
-        startService(String.valueOf(_number));
+        startService(String.valueOf(maximumDataInput));
         mKeepRunningHomeRunnableBoolean = true;
         // The first refresh comes after half a second; mHomeRunnable then posts itself again every
         // second while the flag is true.
@@ -581,15 +581,15 @@ public class MainActivity2 extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Crashlytics.log("MainActivity:stopServiceOreo");
             Intent intent = new Intent(this, DataWatcherServiceOreo.class);
-            Intent intenta = new Intent(this, DataWatcherServiceOreo_small.class);
+            Intent intentSmall = new Intent(this, DataWatcherServiceOreo_small.class);
             stopService(intent);
-            stopService(intenta);
+            stopService(intentSmall);
         }else{
             Crashlytics.log("MainActivity:stopService");
             Intent intent = new Intent(this, DataWatcherService.class);
-            Intent intenta = new Intent(this, DataWatcherService_small.class);
+            Intent intentSmall = new Intent(this, DataWatcherService_small.class);
             stopService(intent);
-            stopService(intenta);
+            stopService(intentSmall);
         }
     }
 
@@ -801,12 +801,12 @@ public class MainActivity2 extends AppCompatActivity {
                 // usage above 80 MB turns the text orange. Once the truncated usage exceeds 100,
                 // the text turns red and the bar is held at its maximum. Because of the int cast,
                 // 100.9 MB still counts as 100 and lands in the orange branch.
-                double limitThird = maximumData * 0.8;
+                double limit80 = maximumData * 0.8;
                 if((int)finalTransferredBytes>maximumData){
                     home_tv_used_data.setTextColor(getResources().getColor(R.color.colorRed));
                     progressBar.setProgress(maximumData);
 
-                }else if(finalTransferredBytes>limitThird){
+                }else if(finalTransferredBytes>limit80){
                     home_tv_used_data.setTextColor(getResources().getColor(R.color.colorOrange));
 
                     progressBar.setProgress((int)finalTransferredBytes);

@@ -79,9 +79,9 @@ public class WifiHotspotBroadcastReceiver extends BroadcastReceiver {
 
     // Check if the data watcher service if running
     private boolean checkServiceRunning() {
-        ActivityManager ActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-        for (ActivityManager.RunningServiceInfo service : ActivityManager.getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
             // Any of the four variants counts as running.
             if (DataWatcherService.class.getName().equals(service.service.getClassName()) || DataWatcherService_small.class.getName().equals(service.service.getClassName()) || DataWatcherServiceOreo.class.getName().equals(service.service.getClassName()) || DataWatcherServiceOreo_small.class.getName().equals(service.service.getClassName())) {
                 return true;
