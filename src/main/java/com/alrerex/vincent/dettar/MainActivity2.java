@@ -456,9 +456,9 @@ public class MainActivity2 extends AppCompatActivity {
 
     /**
      * Switches the UI into running mode for a limit of maximumDataInput megabytes, then starts the
-     * service and the refresh loop. Example labels: 500 gives "500 MB", and 1500 gives 1500/1024 = 1.46,
-     * shown as "1.46 GB". The infinite mode's 2000000000 is above 1000000000 and gives "infinite".
-     * Exactly 1024 stays "1024 MB" because the test is strictly greater.
+     * service and the refresh loop. Example labels: 500 gives "500 MB", and 1500 gives 1500/1024 =
+     * 1.46, shown as "1.46 GB". The infinite mode's 2000000000 is above 1000000000 and gives
+     * "infinite". Exactly 1024 stays "1024 MB" because the test is strictly greater.
      */
     private void NewGuardianWatch(int maximumDataInput){
         Crashlytics.log("MainActivity:NewGuardianWatch");
